@@ -51,8 +51,8 @@ public class VideoWallpaperServiceTest {
         show(true);
     }
 
-    private void start(String key, String uri) {
-        prefs.edit().putString(key, uri).commit();
+    private void start(String permanentUri) {
+        prefs.edit().putString("permanentUri", permanentUri).commit();
         start(VideoWallpaperService.class);
     }
 
@@ -101,11 +101,10 @@ public class VideoWallpaperServiceTest {
     @Test
     public void dynamicModePicksDayOrNightByHour() {
         set("dynamicMode", true);
-        start("permanentUri", "file:///always");
+        start("file:///always");
         assertNull(player());
         prefs.edit().putString("dayUri", "file:///day").putString("nightUri", "file:///night").commit();
-        int[] hours = {5, 6, 17, 18};
-        for (int hour : hours) {
+        for (int hour : new int[] {5, 6, 17, 18}) {
             // Local time hour:30 today, which Calendar reads through the default zone.
             long offset = (hour * 3600000L + 1800000 - System.currentTimeMillis() % 86400000) % 86400000;
             TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
@@ -117,7 +116,7 @@ public class VideoWallpaperServiceTest {
     @Test
     public void muteSilencesNewAndRunningPlayer() {
         set("mute", true);
-        start("permanentUri", "file:///clip");
+        start("file:///clip");
         assertPlayer(STARTED, 0, "file:///clip");
         set("mute", false);
         assertPlayer(STARTED, 1, "file:///clip");
@@ -125,7 +124,7 @@ public class VideoWallpaperServiceTest {
 
     @Test
     public void doubleTapTogglesUnsavedMuteOnlyWhenEnabled() {
-        start("permanentUri", "file:///clip");
+        start("file:///clip");
         doubleTap();
         assertPlayer(STARTED, 1, "file:///clip");
         set("doubleTap", true);
@@ -140,7 +139,7 @@ public class VideoWallpaperServiceTest {
 
     @Test
     public void hidingPausesAndShowingPlays() {
-        start("permanentUri", "file:///clip");
+        start("file:///clip");
         show(false);
         assertPlayer(PAUSED, 1, "file:///clip");
         show(true);
@@ -149,7 +148,7 @@ public class VideoWallpaperServiceTest {
 
     @Test
     public void batterySaverPausesOnLowAndResumesOnlyWhenShown() {
-        start("permanentUri", "file:///clip");
+        start("file:///clip");
         broadcast(Intent.ACTION_BATTERY_LOW);
         assertPlayer(STARTED, 1, "file:///clip");
         set("battery", true);
@@ -166,7 +165,7 @@ public class VideoWallpaperServiceTest {
 
     @Test
     public void uriOrModeChangeRebuildsThePlayer() {
-        start("permanentUri", "file:///a");
+        start("file:///a");
         MediaPlayer first = player();
         prefs.edit().putString("permanentUri", "file:///b").commit();
         assertEquals(END, shadowOf(first).getState());
@@ -180,7 +179,7 @@ public class VideoWallpaperServiceTest {
 
     @Test
     public void destroyReleasesAndUnregisters() {
-        start("permanentUri", "file:///a");
+        start("file:///a");
         MediaPlayer running = player();
         engine.onDestroy();
         assertEquals(END, shadowOf(running).getState());
