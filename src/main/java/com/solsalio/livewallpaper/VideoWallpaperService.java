@@ -107,8 +107,13 @@ public class VideoWallpaperService extends WallpaperService {
                 updateVolume();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
+                // Paused again at once when hidden or saving battery; started first so a later pause is valid.
+                onVisibilityChanged(isVisible());
             } catch (IOException | SecurityException e) {
                 e.printStackTrace();
+                // A player that could not be prepared is dropped, so no later call reaches it.
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
 

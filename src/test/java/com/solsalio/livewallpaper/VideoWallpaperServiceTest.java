@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import java.io.IOException;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -144,6 +145,11 @@ public class VideoWallpaperServiceTest {
         assertPlayer(PAUSED, 1, "file:///clip");
         show(true);
         assertPlayer(STARTED, 1, "file:///clip");
+        show(false);
+        prefs.edit().putString("permanentUri", "file:///b").commit();
+        assertPlayer(PAUSED, 1, "file:///b");
+        show(true);
+        assertPlayer(STARTED, 1, "file:///b");
     }
 
     @Test
@@ -175,6 +181,9 @@ public class VideoWallpaperServiceTest {
         assertPlayer(STARTED, 1, "file:///c");
         prefs.edit().putString("permanentUri", "").putBoolean("dynamicMode", false).commit();
         assertPlayer(STARTED, 1, "file:///c");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file:///bad")), new IOException());
+        prefs.edit().putString("permanentUri", "file:///bad").commit();
+        assertNull(player());
     }
 
     @Test
