@@ -81,7 +81,6 @@ public class VideoWallpaperService extends WallpaperService {
         private void initializePlayer(SurfaceHolder holder) {
             String uri;
             if (prefs.getBoolean("dynamicMode", false)) {
-                // Day video from 06:00 until 18:00, night video otherwise
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 // Hours 6 to 17 pick the day URI; 18:00 through 05:59 picks the night URI. The
                 // choice is made only when the player is built, not re-evaluated as time passes.
